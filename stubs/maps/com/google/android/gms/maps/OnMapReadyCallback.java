@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which needs Google Play services and Google's
+ * servers. Only the members the app calls; it keeps what the app hands it.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

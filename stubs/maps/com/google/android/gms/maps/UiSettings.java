@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps (play-services-maps), which needs Google Play services and Google's
+ * servers. Only the members the app calls; it keeps what the app hands it.
+ */
+package com.google.android.gms.maps;
+
+public final class UiSettings {
+    boolean scrollGesturesEnabled = true;
+    boolean zoomGesturesEnabled = true;
+
+    public void setScrollGesturesEnabled(boolean enabled) {
+        scrollGesturesEnabled = enabled;
+    }
+
+    public void setZoomGesturesEnabled(boolean enabled) {
+        zoomGesturesEnabled = enabled;
+    }
+}
