@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -22,11 +23,21 @@ final class TestSupport {
         CountDownLatch done = new CountDownLatch(1);
         AppExecutors.getInstance().diskIO().execute(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("disk executor stuck");
-        shadowOf(Looper.getMainLooper()).idle();
+        runUi(100);
     }
 
     /**
-     * Frames run only when a test moves the clock on (the home screen's add button pulses
+     * Runs the UI thread for the given time, a frame at a time: a paused choreographer gives one
+     * frame per move of the clock, and a bare idle() stops at the sync barrier of a waiting frame.
+     */
+    static void runUi(long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+    }
+
+    /**
+     * Frames run only as a test moves the clock on (the home screen's add button pulses
      * forever, which would keep an idling looper busy). SafeStorage is a process singleton;
      * Robolectric gives each test a new application, so the one that MyApplication set up in an
      * earlier test is dropped and set up anew here.
