@@ -535,7 +535,7 @@ public class GLViewerActivity extends AppCompatActivity
     }
 
     @Override // Delegate implementation.
-    public void onMeteoUpdate(float humidity, float pressure, float temperature) {
+    public void onMeteoUpdate(float temperature, float pressure, float humidity) {
         InfoPanelFragment infoPanel = getInfoPanel();
         if (infoPanel == null) {
             Timber.e("onMeteoUpdate: Couldn't find InfoPanelFragment");
