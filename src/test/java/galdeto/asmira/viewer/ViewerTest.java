@@ -1,11 +1,16 @@
 package galdeto.asmira.viewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PointF;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +22,8 @@ import androidx.fragment.app.Fragment;
 
 import galdeto.asmira.viewer.database.ServerShortcut;
 import galdeto.asmira.viewer.fragment.SnackbarFragment;
+import galdeto.asmira.viewer.jni.AsmiraJNInterface;
+import galdeto.asmira.viewer.opengl.GLCanvasRenderer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stub.VideoServer;
 
-/** The viewer against the video server stand-in: J6 password, J7 login, J8 video, J10 weather, J13 back. */
+/**
+ * The viewer against the video server stand-in: J6 password, J7 login, J8 video, J9 position,
+ * J10 weather, J11 info button, J12 canvas gestures, J13 back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private VideoServer server;
@@ -153,6 +164,96 @@ public class ViewerTest {
         assertTrue(server.awaitClientGone(5000));
     }
 
+    @Test
+    public void locationMovesTheMiniMapMarkerAndATapOpensThePopup() throws Exception {
+        start("secret");
+        waitFor(() -> activity.findViewById(R.id.infoPanel_mapHolder).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.infoPanel_noLocationInfoText).getVisibility());
+        assertTrue(text(activity, R.id.infoPanel_map).startsWith("Marker at 60.39130, 5.32210"));
+
+        activity.findViewById(R.id.infoPanel_map).performClick();
+        TestSupport.runUi(100);
+        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MapPopup");
+        assertTrue(text(popup.requireView(), R.id.mapPopup_map).startsWith("Marker at 60.39130, 5.32210"));
+    }
+
+    @Test
+    public void positionZeroZeroShowsTheNoLocationText() throws Exception {
+        server.frameCount = 0;
+        start("secret");
+        AsmiraJNInterface library = new AsmiraJNInterface(activity);
+        library.onLocationUpdate(60.3913f, 5.3221f, 12, 90, 2, 5);
+        waitFor(() -> activity.findViewById(R.id.infoPanel_mapHolder).getVisibility() == View.VISIBLE);
+
+        library.onLocationUpdate(0, 0, 12, 90, 2, 5);
+        waitFor(() -> activity.findViewById(R.id.infoPanel_noLocationInfoText).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.infoPanel_mapHolder).getVisibility());
+        assertFalse(text(activity, R.id.infoPanel_map).contains("Marker"));
+    }
+
+    @Test
+    public void infoButtonShowsAndHidesTheInfoPanel() throws Exception {
+        start("secret");
+        Fragment panel = infoPanel();
+        assertTrue(panel.isHidden());
+
+        activity.findViewById(R.id.item_info).performClick();
+        TestSupport.runUi(100);
+        assertFalse(panel.isHidden());
+        assertEquals(R.drawable.ic_help_depress, icon(R.id.item_info));
+
+        activity.findViewById(R.id.item_info).performClick();
+        TestSupport.runUi(100);
+        assertTrue(panel.isHidden());
+        assertEquals(R.drawable.ic_help, icon(R.id.item_info));
+    }
+
+    @Test
+    public void pinchAndDragMoveTheCanvasAfterTheFirstFrameAndResizeResets() throws Exception {
+        start("secret");
+        waitFor(() -> activity.findViewById(R.id.glViewer_progressBar).getVisibility() == View.GONE);
+        GLCanvasRenderer renderer = canvas().renderer;
+        View resize = activity.findViewById(R.id.glViewer_canvasResizeButton);
+
+        pinchOut();
+        assertTrue(renderer.getZoomScale() > 1.2f);
+        assertEquals(View.VISIBLE, resize.getVisibility());
+        drag();
+        assertEquals(new PointF(60, 60), centreOffset(renderer));
+
+        resize.performClick();
+        TestSupport.runUi(16);
+        assertEquals(1f, renderer.getZoomScale(), 0f);
+        assertEquals(new PointF(0, 0), centreOffset(renderer));
+        assertEquals(View.GONE, resize.getVisibility());
+    }
+
+    @Test
+    public void gesturesBeforeTheFirstFrameChangeNothing() throws Exception {
+        server.frameCount = 0;
+        start("secret");
+        GLCanvasRenderer renderer = canvas().renderer;
+        pinchOut();
+        drag();
+        assertEquals(1f, renderer.getZoomScale(), 0f);
+        assertEquals(new PointF(0, 0), centreOffset(renderer));
+        assertEquals(View.GONE, activity.findViewById(R.id.glViewer_canvasResizeButton).getVisibility());
+    }
+
+    @Test
+    public void singleTapTogglesFullScreen() throws Exception {
+        start("secret");
+        activity.findViewById(R.id.item_info).performClick();
+        TestSupport.runUi(100);
+        assertFalse(infoPanel().isHidden());
+
+        tap();
+        assertEquals(View.GONE, activity.findViewById(R.id.glViewer_toolbarLayout).getVisibility());
+        assertTrue(infoPanel().isHidden());
+        tap();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.glViewer_toolbarLayout).getVisibility());
+    }
+
     /** Opens the viewer as ConnectActivity does, on a shortcut to the server stand-in. */
     private void start(String password) {
         ServerShortcut shortcut = new ServerShortcut();
@@ -181,9 +282,75 @@ public class ViewerTest {
         return snackbar == null || snackbar.getView() == null ? null : text(snackbar.getView(), R.id.snackbarFrag_text);
     }
 
-    private int statusIcon() {
-        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.item_connection_status);
+    private Fragment infoPanel() {
+        return activity.getSupportFragmentManager().findFragmentByTag("kInfoPanelFragmentTag");
+    }
+
+    private GLViewerActivity.GLES20SurfaceView canvas() {
+        return (GLViewerActivity.GLES20SurfaceView) ((ViewGroup) activity.findViewById(R.id.glViewer_glFrame)).getChildAt(0);
+    }
+
+    private static PointF centreOffset(GLCanvasRenderer renderer) throws ReflectiveOperationException {
+        Field offset = GLCanvasRenderer.class.getDeclaredField("centreOffset");
+        offset.setAccessible(true);
+        return (PointF) offset.get(renderer);
+    }
+
+    /** Two fingers on a line through the middle of the screen, moving apart from 200 to 300 px. */
+    private void pinchOut() {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(t, t, MotionEvent.ACTION_DOWN, 60, 200);
+        touch(t, t, MotionEvent.ACTION_POINTER_DOWN | second, 60, 200, 260, 200);
+        for (int step = 1; step <= 5; step++) {
+            touch(t, t + step * 16, MotionEvent.ACTION_MOVE, 60 - step * 10, 200, 260 + step * 10, 200);
+        }
+        touch(t, t + 96, MotionEvent.ACTION_POINTER_UP | second, 10, 200, 310, 200);
+        touch(t, t + 96, MotionEvent.ACTION_UP, 10, 200);
+    }
+
+    /** One finger moved 60 px left and 60 px up. */
+    private void drag() {
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 160, 200);
+        for (int step = 1; step <= 6; step++) touch(t, t + step * 16, MotionEvent.ACTION_MOVE, 160 - step * 10, 200 - step * 10);
+        touch(t, t + 96, MotionEvent.ACTION_UP, 100, 140);
+    }
+
+    /** A single tap, confirmed once the double-tap time has passed. */
+    private void tap() {
+        long t = SystemClock.uptimeMillis();
+        touch(t, t, MotionEvent.ACTION_DOWN, 160, 300);
+        touch(t, t + 50, MotionEvent.ACTION_UP, 160, 300);
+        TestSupport.runUi(400);
+    }
+
+    /** A touch screen event with one pointer for each x, y pair, sent to the activity's window. */
+    private void touch(long downTime, long time, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, time, action, count, properties, coords,
+                0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    private int icon(int itemId) {
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId);
         return shadowOf(item.getIcon()).getCreatedFromResId();
+    }
+
+    private int statusIcon() {
+        return icon(R.id.item_connection_status);
     }
 
     private static String text(Object parent, int id) {
