@@ -117,7 +117,7 @@ public class HomeScreenTest {
         assertFalse(connect.isEnabled());
         fill(dialog, R.id.connectDialog_hostEditText, "camera.local");
         assertTrue(connect.isEnabled());
-        fill(dialog, R.id.connectDialog_usernameEditText, " ");
+        fill(dialog, R.id.connectDialog_usernameEditText, "");
         assertFalse(connect.isEnabled());
     }
 

@@ -78,6 +78,6 @@ public class ConnectDialogFragment extends DialogFragment {
     }
 
     private static boolean isEmpty(EditText editText) {
-        return editText.getText().toString().trim().isEmpty();
+        return editText.length() == 0;
     }
 }
