@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,7 @@ import stub.VideoServer;
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     private VideoServer server;
+    private ActivityController<GLViewerActivity> controller;
     private GLViewerActivity activity;
 
     @Before
@@ -106,6 +108,21 @@ public class ViewerTest {
         waitFor(() -> statusIcon() == R.drawable.icon_connected);
         TestSupport.runUi(9000);
         Thread.sleep(1200);
+        TestSupport.runUi(100);
+        assertNull(lastMessage());
+
+        waitFor(() -> ("No answer from the server at localhost:" + server.getPort()).equals(lastMessage()));
+    }
+
+    @Test
+    public void timeWhileTheViewerIsPausedDoesNotCountTowardsTheTimeout() throws Exception {
+        server.answersLogin = false;
+        start("secret");
+        waitFor(() -> statusIcon() == R.drawable.icon_connected);
+        controller.pause();
+        TestSupport.runUi(11000);
+        Thread.sleep(1200);
+        controller.resume();
         TestSupport.runUi(100);
         assertNull(lastMessage());
 
@@ -265,7 +282,8 @@ public class ViewerTest {
         shortcut.password = password;
         Intent showGLView = new Intent(RuntimeEnvironment.getApplication(), GLViewerActivity.class);
         showGLView.putExtra("kServerShortcutExtra", shortcut);
-        activity = Robolectric.buildActivity(GLViewerActivity.class, showGLView).setup().get();
+        controller = Robolectric.buildActivity(GLViewerActivity.class, showGLView).setup();
+        activity = controller.get();
         TestSupport.runUi(100);
     }
 
