@@ -66,7 +66,7 @@ public class ViewerTest {
         start(null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("kPasswordDialogFragmentTag");
         View view = dialog.requireView();
-        assertEquals("Harbour", text(view, R.id.passwordDialog_title));
+        assertEquals("Harbour", text(view.findViewById(R.id.passwordDialog_title)));
         ((TextView) view.findViewById(R.id.passwordDialog_passwordEditText)).setText("secret");
         view.findViewById(R.id.passwordDialog_connectButton).performClick();
 
@@ -146,9 +146,9 @@ public class ViewerTest {
                 ((ViewGroup) activity.findViewById(R.id.glViewer_glFrame)).getChildAt(0);
         assertEquals(320f / 240f, canvas.renderer.getAspectRatio(), 0.001f);
 
-        waitFor(() -> "Video: 320x240".equals(text(activity, R.id.infoPanel_resolutionText)));
-        waitFor(() -> !text(activity, R.id.infoPanel_fpsText).equals("Streaming FPS: 0.00"));
-        assertTrue(Float.parseFloat(text(activity, R.id.infoPanel_fpsText).substring("Streaming FPS: ".length())) > 0);
+        waitFor(() -> "Video: 320x240".equals(text(activity.findViewById(R.id.infoPanel_resolutionText))));
+        waitFor(() -> !text(activity.findViewById(R.id.infoPanel_fpsText)).equals("Streaming FPS: 0.00"));
+        assertTrue(Float.parseFloat(text(activity.findViewById(R.id.infoPanel_fpsText)).substring("Streaming FPS: ".length())) > 0);
     }
 
     @Test
@@ -167,9 +167,9 @@ public class ViewerTest {
     public void weatherShowsEachValueInItsPlace() throws Exception {
         server.meteo = new float[] {4.5f, 1012.5f, 81f};
         start("secret");
-        waitFor(() -> "Temperature: 4.5".equals(text(activity, R.id.infoPanel_other_temperatureText)));
-        assertEquals("Humidity: 81.0%", text(activity, R.id.infoPanel_other_humidityText));
-        assertEquals("Air Pressure: 1012.5", text(activity, R.id.infoPanel_other_pressureText));
+        waitFor(() -> "Temperature: 4.5".equals(text(activity.findViewById(R.id.infoPanel_other_temperatureText))));
+        assertEquals("Humidity: 81.0%", text(activity.findViewById(R.id.infoPanel_other_humidityText)));
+        assertEquals("Air Pressure: 1012.5", text(activity.findViewById(R.id.infoPanel_other_pressureText)));
     }
 
     @Test
@@ -186,12 +186,12 @@ public class ViewerTest {
         start("secret");
         waitFor(() -> activity.findViewById(R.id.infoPanel_mapHolder).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.infoPanel_noLocationInfoText).getVisibility());
-        assertTrue(text(activity, R.id.infoPanel_map).startsWith("Marker at 60.39130, 5.32210"));
+        assertTrue(text(activity.findViewById(R.id.infoPanel_map)).startsWith("Marker at 60.39130, 5.32210"));
 
         activity.findViewById(R.id.infoPanel_map).performClick();
         TestSupport.runUi(100);
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MapPopup");
-        assertTrue(text(popup.requireView(), R.id.mapPopup_map).startsWith("Marker at 60.39130, 5.32210"));
+        assertTrue(text(popup.requireView().findViewById(R.id.mapPopup_map)).startsWith("Marker at 60.39130, 5.32210"));
     }
 
     @Test
@@ -205,7 +205,7 @@ public class ViewerTest {
         library.onLocationUpdate(0, 0, 12, 90, 2, 5);
         waitFor(() -> activity.findViewById(R.id.infoPanel_noLocationInfoText).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.infoPanel_mapHolder).getVisibility());
-        assertFalse(text(activity, R.id.infoPanel_map).contains("Marker"));
+        assertFalse(text(activity.findViewById(R.id.infoPanel_map)).contains("Marker"));
     }
 
     @Test
@@ -297,7 +297,7 @@ public class ViewerTest {
 
     private String lastMessage() {
         Fragment snackbar = snackbar();
-        return snackbar == null || snackbar.getView() == null ? null : text(snackbar.getView(), R.id.snackbarFrag_text);
+        return snackbar == null || snackbar.getView() == null ? null : text(snackbar.getView().findViewById(R.id.snackbarFrag_text));
     }
 
     private Fragment infoPanel() {
@@ -371,8 +371,7 @@ public class ViewerTest {
         return icon(R.id.item_connection_status);
     }
 
-    private static String text(Object parent, int id) {
-        View view = parent instanceof View ? ((View) parent).findViewById(id) : ((GLViewerActivity) parent).findViewById(id);
+    private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
 
