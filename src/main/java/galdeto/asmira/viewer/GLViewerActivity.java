@@ -248,8 +248,8 @@ public class GLViewerActivity extends AppCompatActivity
     public void onBackPressed() {
         super.onBackPressed();
         Timber.i("Disconnecting from ASMIRA server");
-        // Only the back path disconnects the client. onDestroy cancels the timer but leaves the
-        // connection alone.
+        // onDestroy disconnects the client too, for the ways out other than back, such as
+        // rotation.
         jni.disconnect();
         delayedTaskThread.cancel();
     }
@@ -257,6 +257,7 @@ public class GLViewerActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        jni.disconnect();
         delayedTaskThread.cancel();
     }
 
@@ -306,7 +307,7 @@ public class GLViewerActivity extends AppCompatActivity
         // timeout.
         if (serverResponseTimeoutTask != null)
             delayedTaskThread.cancelTask(serverResponseTimeoutTask);
-        // Only the Authenticated state cancels this task. Reaching Connected or AuthenticateError
+        // The Authenticated and AuthenticateError states cancel this task. Reaching Connected
         // leaves it running.
         serverResponseTimeoutTask = new TaskTimerThread.Task(kConnectionTimeoutMillis, () -> {
             String errMsg = String.format(getString(R.string.timeout_while_connecting_to_server_fmt),
@@ -598,6 +599,8 @@ public class GLViewerActivity extends AppCompatActivity
 
                     //  Start the timer to check if waiting for a video frame times out
                     displayWaitingForVideoTask = new TaskTimerThread.Task(kWaitingForVideoWarningTimeoutMillis, () -> {
+                        // A first frame can come before this state is handled here.
+                        if (receivedFirstFrame) return;
                         waitingForVideoTextView.setVisibility(View.VISIBLE);
                         Animation animation = AnimationUtils.loadAnimation(this, R.anim.alpha_fade);
                         waitingForVideoTextView.startAnimation(animation);
@@ -609,6 +612,9 @@ public class GLViewerActivity extends AppCompatActivity
                     String errMsg = String.format(getString(R.string.incorrect_credentials_for_server_fmt),
                             currentShortcut.serverHost, currentShortcut.port);
                     isAuthenticated = false;
+                    // The server has responded, so the connection timeout is no longer needed.
+                    delayedTaskThread.cancelTask(serverResponseTimeoutTask);
+                    serverResponseTimeoutTask = null;
                     // The single-argument overload is indefinite, so the credentials error stays
                     // until dismissed.
                     showErrorMessage(errMsg);

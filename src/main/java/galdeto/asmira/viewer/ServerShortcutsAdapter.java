@@ -110,17 +110,18 @@ public class ServerShortcutsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 .setCancelable(false)
                 .setTitle(R.string.delete_shortcut_title).setMessage(msg)
                 .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog1, id) -> {
-                    // The delete runs on the disk executor. The refresh is posted back to the main
-                    // thread because adapter notifications belong there.
+                    // The delete runs on the disk executor. The list is read and changed only on
+                    // the main thread, where the RecyclerView reads it and notifications belong.
+                    ServerShortcut server = list.get(position);
                     AppExecutors.getInstance().diskIO().execute(() -> {
-                        ServerShortcut server = list.get(position);
                         Timber.d("Gonna delete shortcut with uid %d", server.uid);
                         // The database row is deleted before the in-memory item is removed.
                         AppDatabase.getInstance().serverShortcutDao().delete(server);
-                        // Now remove the memory item
-                        list.remove(server);
-                        // And finally notify the main thread to refresh display
-                        AppExecutors.getInstance().mainThread().execute(this::notifyDataSetChanged);
+                        // And finally, on the main thread, remove the memory item and refresh display
+                        AppExecutors.getInstance().mainThread().execute(() -> {
+                            list.remove(server);
+                            notifyDataSetChanged();
+                        });
                     });
                 })
                 .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (dialog12, id) -> {

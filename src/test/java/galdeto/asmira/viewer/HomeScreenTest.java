@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
@@ -152,8 +154,14 @@ public class HomeScreenTest {
         assertEquals(2, list.getAdapter().getItemCount());
 
         swipeLeft(list, list.getChildAt(0));
+        CountDownLatch hold = new CountDownLatch(1); // the delete waits until the click has run
+        AppExecutors.getInstance().diskIO().execute(() -> assertTrue(await(hold)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.drainDiskIO();
+        TestSupport.runUi(100);
+        hold.countDown();
+        TestSupport.awaitDiskIO();
+        assertEquals(2, list.getAdapter().getItemCount()); // the list changes only on the UI thread
+        TestSupport.runUi(100);
         List<ServerShortcut> left = allShortcuts();
         assertEquals(1, left.size());
         assertEquals("Hangar", left.get(0).nickname);
@@ -179,6 +187,14 @@ public class HomeScreenTest {
         TestSupport.drainDiskIO();
         if (password != null) storage.storeString(ServerShortcut.passwordKey(shortcut.uid), password);
         return shortcut;
+    }
+
+    private static boolean await(CountDownLatch latch) {
+        try {
+            return latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return false;
+        }
     }
 
     private static List<ServerShortcut> allShortcuts() throws InterruptedException {

@@ -20,10 +20,15 @@ final class TestSupport {
 
     /** Waits for the disk executor's queued work, then runs what it posted to the UI thread. */
     static void drainDiskIO() throws InterruptedException {
+        awaitDiskIO();
+        runUi(100);
+    }
+
+    /** Waits for the disk executor's queued work, leaving what it posted to the UI thread queued. */
+    static void awaitDiskIO() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         AppExecutors.getInstance().diskIO().execute(done::countDown);
         if (!done.await(10, TimeUnit.SECONDS)) throw new AssertionError("disk executor stuck");
-        runUi(100);
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.PointF;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -179,6 +181,40 @@ public class ViewerTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertTrue(server.awaitClientGone(5000));
+    }
+
+    @Test
+    public void destroyingTheViewerOtherwiseAlsoDisconnects() throws Exception {
+        start("secret");
+        waitFor(() -> loggedInMessage().equals(lastMessage()));
+        controller.pause().stop().destroy();
+        activity = null;
+        assertTrue(server.awaitClientGone(5000));
+    }
+
+    @Test
+    public void messageShowingWhenTheViewerIsRecreatedStillGoesAway() throws Exception {
+        start("secret");
+        waitFor(() -> loggedInMessage().equals(lastMessage()));
+        Fragment shown = snackbar();
+        ShadowChoreographer.setPaused(false); // recreate waits for the new window's first frame
+        TestSupport.runUi(16);
+        controller.recreate();
+        ShadowChoreographer.setPaused(true);
+        activity = controller.get();
+        TestSupport.runUi(3500);
+        assertFalse(shown.isAdded());
+    }
+
+    @Test
+    public void viewerRestoresAfterItsProcessEndedWithAMessageShowing() throws Exception {
+        start("secret");
+        waitFor(() -> loggedInMessage().equals(lastMessage()));
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(GLViewerActivity.class, controller.getIntent()).setup(state);
+        activity = controller.get();
+        assertTrue(snackbar() instanceof SnackbarFragment);
     }
 
     @Test

@@ -102,6 +102,8 @@ public class SafeStorage {
                 setPreference(key, Base64.encodeToString(encryptedText, Base64.DEFAULT));
                 // And now storing the IV is kind of important too!
                 setPreference(MAGIC_IV_KEY_PREFIX + key, Base64.encodeToString(enc.getIv(), Base64.DEFAULT));
+                // An earlier unencrypted value would be read before this one, so it goes.
+                prefs.edit().remove(MAGIC_SIMPLE_KEY_PREFIX + key).apply();
 
                 stored = true;
             } catch (UnrecoverableEntryException | IllegalBlockSizeException | BadPaddingException | SignatureException | InvalidAlgorithmParameterException | IOException | InvalidKeyException | NoSuchPaddingException | NoSuchProviderException | KeyStoreException | NoSuchAlgorithmException e) {
@@ -133,6 +135,8 @@ public class SafeStorage {
                 setPreference(key, Base64.encodeToString(encryptedBytes, Base64.DEFAULT));
                 // And now storing the IV is kind of important too!
                 setPreference(MAGIC_IV_KEY_PREFIX + key, Base64.encodeToString(enc.getIv(), Base64.DEFAULT));
+                // An earlier unencrypted value would be read before this one, so it goes.
+                prefs.edit().remove(MAGIC_SIMPLE_KEY_PREFIX + key).apply();
 
                 stored = true;
             } catch (UnrecoverableEntryException | IllegalBlockSizeException | BadPaddingException | SignatureException | InvalidAlgorithmParameterException | IOException | InvalidKeyException | NoSuchPaddingException | NoSuchProviderException | KeyStoreException | NoSuchAlgorithmException e) {

@@ -41,13 +41,13 @@ public class SnackbarFragment extends Fragment {
   private int actionButtonTextColour;
   private Runnable actionButtonRunnable;
   /**
-   * Makes sure the dismiss timer is posted once per instance, even though onResume can run many
+   * Makes sure the dismiss timer is posted once per attachment, even though onResume can run many
    * times.
    */
   private boolean didSetTimer = false;
 
-  private SnackbarFragment() {
-    // Private constructor forces use of the static factory method
+  public SnackbarFragment() {
+    // Public so that the fragment manager can restore the fragment; make() sets up a new one
   }
 
   @Override
@@ -113,11 +113,13 @@ public class SnackbarFragment extends Fragment {
 
   @Override
   public void onDetach() {
-    // Removing all callbacks cancels a pending auto-dismiss and a pending delayed removal.
+    // Removing all callbacks cancels a pending auto-dismiss and a pending delayed removal. A
+    // retained snackbar posts its timer again when it resumes in the recreated activity.
     super.onDetach();
 
     // If we have any messages pending - but we're being removed - make sure they get culled
     mainHandler.removeCallbacksAndMessages(null);
+    didSetTimer = false;
   }
 
   /**
@@ -155,7 +157,7 @@ public class SnackbarFragment extends Fragment {
                                       String actionButtonText, int actionButtonTextColour,
                                       Runnable actionButtonRunnable) {
     SnackbarFragment frag = new SnackbarFragment();
-    // Retaining the instance keeps the message, action and timer flag across activity recreation.
+    // Retaining the instance keeps the message and action across activity recreation.
     frag.setRetainInstance(true);
 
     frag.messageText = messageText;

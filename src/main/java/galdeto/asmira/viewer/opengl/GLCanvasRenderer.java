@@ -86,7 +86,8 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 	private int frameBufferImageWidth, frameBufferImageHeight;
 	/**
 	 * Size of the last allocated texture: a pixel count for RGBA, luma bytes for YUV. A mismatch
-	 * forces reallocation instead of a sub-image update.
+	 * forces reallocation instead of a sub-image update. The frame setters zero it when the frame
+	 * type or dimensions change.
 	 */
 	private int frameBufferLength;
 	private float canvasRenderWidth, canvasRenderHeight;
@@ -230,7 +231,7 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 		Helpers.checkGlError("glTexParameters");
 	}
 
-	private void prepareTextures() {
+	private synchronized void prepareTextures() {
 		switch (currentRenderType) {
 			case RGBA:
 				updateTextureBuffer_ABGR_8888(rgbaFrameBuffer, frameBufferImageWidth, frameBufferImageHeight);
@@ -361,9 +362,12 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 
 	/**
 	 * Each setter clears the other frame type's buffers. It recomputes the aspect ratio only when
-	 * the dimensions change.
+	 * the dimensions change. The setters and the upload hold the renderer's lock, because a
+	 * decoder thread sets frames while the GL thread draws.
 	 */
-	public void setFrameBufferRGBA(IntBuffer buffer, int width, int height) {
+	public synchronized void setFrameBufferRGBA(IntBuffer buffer, int width, int height) {
+		if (currentRenderType != FrameBufferRenderType.RGBA || width != frameBufferImageWidth || height != frameBufferImageHeight)
+			frameBufferLength = 0; // the textures must be allocated anew
 		currentRenderType = FrameBufferRenderType.RGBA;
 		// RGBA buffer only needs a single frame buffer
 		rgbaFrameBuffer = buffer;
@@ -378,7 +382,9 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 		isFrameBufferDirty = true;
 	}
 
-	public void setFrameBufferYUV420P(ByteBuffer bY, ByteBuffer bU, ByteBuffer bV, int width, int height) {
+	public synchronized void setFrameBufferYUV420P(ByteBuffer bY, ByteBuffer bU, ByteBuffer bV, int width, int height) {
+		if (currentRenderType != FrameBufferRenderType.YUV420P || width != frameBufferImageWidth || height != frameBufferImageHeight)
+			frameBufferLength = 0; // the textures must be allocated anew
 		currentRenderType = FrameBufferRenderType.YUV420P;
 		yuvFrameBufferY = bY;
 		yuvFrameBufferU = bU;
@@ -394,7 +400,7 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 		isFrameBufferDirty = true;
 	}
 
-	public void setFrameBufferFromDrawable(int resID, int width, int height) {
+	public synchronized void setFrameBufferFromDrawable(int resID, int width, int height) {
 		currentRenderType = FrameBufferRenderType.ResourceDrawable;
 		texDrawableResource = resID;
 		rgbaFrameBuffer = null;
@@ -417,7 +423,7 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 		// one int (4 bytes) per pixel; the texture is reallocated only when the pixel count changes
 		int newBufferSize = width * height;
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, yTexDataHandle);
-		// Only the pixel count is compared, not width and height separately.
+		// Only the pixel count is compared; the setter has zeroed it if width or height changed.
 		if (frameBufferLength != newBufferSize) {
 			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, newData);
 			frameBufferLength = newBufferSize;
