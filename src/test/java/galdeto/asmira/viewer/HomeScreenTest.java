@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -172,7 +171,6 @@ public class HomeScreenTest {
     private ConnectActivity start() throws InterruptedException {
         ConnectActivity activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         TestSupport.drainDiskIO();
-        RecyclerView l = activity.findViewById(R.id.connect_shortcutsRecyclerView);
         return activity;
     }
 
