@@ -91,7 +91,7 @@ public class ConnectActivity extends AppCompatActivity {
                     // launch, then passed with the shortcut in the intent.
                     shortcutClicked.password = SafeStorage.getInstance(this).retrieveString(ServerShortcut.passwordKey(shortcutClicked.uid));
                     Intent showGLView = new Intent(getApplicationContext(), GLViewerActivity.class);
-                    showGLView.putExtra("kServerShortcutExtra", shortcutClicked);
+                    showGLView.putExtra(GLViewerActivity.kServerShortcutExtra, shortcutClicked);
                     startActivity(showGLView);
                 })
         );

@@ -1,6 +1,7 @@
 package galdeto.asmira.viewer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -338,7 +339,7 @@ public class GLViewerActivity extends AppCompatActivity
             );
         }
         // Make Status bar color be invisible (transparent)
-        getWindow().setStatusBarColor(0);
+        getWindow().setStatusBarColor(Color.TRANSPARENT);
     }
 
     /**

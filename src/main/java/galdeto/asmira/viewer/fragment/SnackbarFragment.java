@@ -19,6 +19,8 @@ import galdeto.asmira.viewer.R;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import timber.log.Timber;
 
 public class SnackbarFragment extends Fragment {
@@ -94,12 +96,12 @@ public class SnackbarFragment extends Fragment {
     super.onResume();
 
     if (!didSetTimer) {
-      // Duration by timeLength: 0 gives 6 s, -2 gives 24 h (1000*60*60*24 = 86,400,000 ms), and
-      // anything else, such as -1, gives 3 s.
+      // Duration by timeLength: LENGTH_LONG gives 6 s, LENGTH_INDEFINITE gives 24 h
+      // (1000*60*60*24 = 86,400,000 ms), and anything else, such as LENGTH_SHORT, gives 3 s.
       long autoDismissTimeMillis = 3000;
-      if (timeLength == 0) { // Snackbar.LENGTH_LONG
+      if (timeLength == Snackbar.LENGTH_LONG) {
         autoDismissTimeMillis = 6000;
-      } else if (timeLength == -2) { // Snackbar.LENGTH_INDEFINITE
+      } else if (timeLength == Snackbar.LENGTH_INDEFINITE) {
         autoDismissTimeMillis = 1000 * 60 * 60 * 24;
       }
       Timber.d("Posting dismiss after %d millis (timeLength = %d)",
