@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -109,7 +108,7 @@ public class ServerShortcutsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         AlertDialog.Builder dialog = new AlertDialog.Builder(new ContextThemeWrapper(activityContext, R.style.AlertDialogCustom))
                 .setCancelable(false)
                 .setTitle(R.string.delete_shortcut_title).setMessage(msg)
-                .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) (dialog1, id) -> {
+                .setPositiveButton(R.string.ok, (dialogInterface, id) -> {
                     // The delete runs on the disk executor. The list is read and changed only on
                     // the main thread, where the RecyclerView reads it and notifications belong.
                     ServerShortcut server = list.get(position);
@@ -124,7 +123,7 @@ public class ServerShortcutsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         });
                     });
                 })
-                .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) (dialog12, id) -> {
+                .setNegativeButton(R.string.cancel, (dialogInterface, id) -> {
                     // Cancel only redraws, which slides the swiped row back into place.
                     notifyDataSetChanged();
                 });
