@@ -18,7 +18,7 @@ public class ConnectActivity_ViewBinding implements Unbinder {
   /**
    * The button is kept so unbind can detach its click listener.
    */
-  private View view7f090064;
+  private View newConnectionFABView;
 
   public ConnectActivity_ViewBinding(ConnectActivity target) {
     // Uses the window's decor view as the root for finding views.
@@ -32,7 +32,7 @@ public class ConnectActivity_ViewBinding implements Unbinder {
     target.shortcutsRecyclerView = Utils.findRequiredViewAsType(source, R.id.connect_shortcutsRecyclerView, "field 'shortcutsRecyclerView'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.connect_fab, "field 'newConnectionFAB' and method 'pressFloatingActionButton'");
     target.newConnectionFAB = Utils.castView(view, R.id.connect_fab, "field 'newConnectionFAB'", FloatingActionButton.class);
-    view7f090064 = view;
+    newConnectionFABView = view;
     // The debouncing listener collapses rapid repeated taps, so the dialog opens once per tap
     // burst.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -60,7 +60,7 @@ public class ConnectActivity_ViewBinding implements Unbinder {
     target.versionInfoText = null;
 
     // Removing the listener releases the button's reference to the activity.
-    view7f090064.setOnClickListener(null);
-    view7f090064 = null;
+    newConnectionFABView.setOnClickListener(null);
+    newConnectionFABView = null;
   }
 }

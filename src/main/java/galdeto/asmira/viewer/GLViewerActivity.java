@@ -518,7 +518,7 @@ public class GLViewerActivity extends AppCompatActivity
     }
 
     @Override // Delegate implementation.
-    public void onLocationUpdate(float latitude, float longitude, float altitud, float speed, float yaw, float vertical) {
+    public void onLocationUpdate(float latitude, float longitude, float altitude, float speed, float yaw, float vertical) {
 
         InfoPanelFragment infoPanel = getInfoPanel();
         if (infoPanel == null) {

@@ -18,7 +18,7 @@ import butterknife.internal.Utils;
 public class GLViewerActivity_ViewBinding implements Unbinder {
   private GLViewerActivity target;
 
-  private View view7f090090;
+  private View canvasResizeButtonView;
 
   public GLViewerActivity_ViewBinding(GLViewerActivity target) {
     // With only the activity given, views are looked up from the window's decor view.
@@ -35,7 +35,7 @@ public class GLViewerActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.glViewer_canvasResizeButton, "field 'canvasResizeButton' and method 'pressCanvasResizeButton'");
     target.canvasResizeButton = Utils.castView(view, R.id.glViewer_canvasResizeButton, "field 'canvasResizeButton'", ImageButton.class);
     // Kept so that unbind can detach this listener.
-    view7f090090 = view;
+    canvasResizeButtonView = view;
     // The debouncing listener drops clicks that arrive before a previous click has been handled.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,7 +63,7 @@ public class GLViewerActivity_ViewBinding implements Unbinder {
     target.mainContentFrame = null;
     target.toolbarLayout = null;
 
-    view7f090090.setOnClickListener(null);
-    view7f090090 = null;
+    canvasResizeButtonView.setOnClickListener(null);
+    canvasResizeButtonView = null;
   }
 }

@@ -66,7 +66,7 @@ public class AsmiraJNInterface {
     	this.delegate = delegate;
 	}
 
-    public native boolean connectVideoClient(String hostname, short port, String proto, String authToken);
+    public native boolean connectVideoClient(String hostname, short port, String username, String password);
     public native boolean disconnect();
 
     /**

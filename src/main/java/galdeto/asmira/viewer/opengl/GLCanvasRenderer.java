@@ -216,10 +216,10 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 	}
 
 	/**
-	 * Leaves textureTarget bound to GL_TEXTURE_2D.
+	 * Leaves textureHandle bound to GL_TEXTURE_2D.
 	 */
-	private void setupFilters(int textureTarget, boolean isPow2) {
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureTarget);
+	private void setupFilters(int textureHandle, boolean isPow2) {
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle);
 		Helpers.checkGlError("glBindTexture");
 
 		int minMagFilter = isPow2 ? GLES20.GL_LINEAR : GLES20.GL_NEAREST;
