@@ -159,9 +159,8 @@ public class SafeStorage {
      */
     @Nullable
     public String retrieveString(String key) {
-        String ret = null;
         // First check if we have a simple password stored
-        ret = getPreference(MAGIC_SIMPLE_KEY_PREFIX + key);
+        String ret = getPreference(MAGIC_SIMPLE_KEY_PREFIX + key);
 
         if (ret == null) {
             // Now check if we have an encrypted password stored

@@ -147,25 +147,22 @@ public class GLCanvasRenderer implements GLSurfaceView.Renderer {
 	private void initCanvas() {
 		// GL reads vertex data from native memory, so the buffers are direct and in native byte
 		// order. Each float takes 4 bytes and each short takes 2.
-		FloatBuffer vbb = ByteBuffer.allocateDirect(kSquareCoords.length * 4)
+		vertexBuffer = ByteBuffer.allocateDirect(kSquareCoords.length * 4)
 				.order(ByteOrder.nativeOrder())
 				.asFloatBuffer();
-		vertexBuffer = vbb;
-		vbb.put(kSquareCoords);
-		vbb.position(0);
+		vertexBuffer.put(kSquareCoords);
+		vertexBuffer.position(0);
 
-		ShortBuffer ib = ByteBuffer.allocateDirect(indices.length * 2)
+		indexBuffer = ByteBuffer.allocateDirect(indices.length * 2)
 				.order(ByteOrder.nativeOrder())
 				.asShortBuffer();
-		indexBuffer = ib;
-		ib.put(indices);
-		ib.position(0);
+		indexBuffer.put(indices);
+		indexBuffer.position(0);
 
 		// Create texture coordinate data buffer
-		ShortBuffer cb = ByteBuffer.allocateDirect(kSquareTextureCoordinateData.length * 2)
+		texCoordBuffer = ByteBuffer.allocateDirect(kSquareTextureCoordinateData.length * 2)
 				.order(ByteOrder.nativeOrder())
 				.asShortBuffer();
-		texCoordBuffer = cb;
 		texCoordBuffer.put(kSquareTextureCoordinateData);
 		texCoordBuffer.position(0);
 
