@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** J15: no GL runs here, so the two raw shaders are compiled and linked by glslangValidator. */
+/** No GL runs here, so the two raw shaders are compiled and linked by glslangValidator. */
 @RunWith(RobolectricTestRunner.class)
 public class GLShadersTest {
 

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
-/** The home screen: J1 start, J2 list, J3 new connection, J4 open, J5 delete. */
+/** The home screen: start, list, new connection, open, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private SafeStorage storage;

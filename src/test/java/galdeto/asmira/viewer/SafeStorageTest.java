@@ -35,7 +35,7 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J14: SafeStorage's public calls, as the app uses it for passwords. */
+/** SafeStorage's public calls, as the app uses it for passwords. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeStorageTest {
     private SafeStorage storage;

@@ -42,8 +42,8 @@ import java.util.function.BooleanSupplier;
 import stub.VideoServer;
 
 /**
- * The viewer against the video server stand-in: J6 password, J7 login, J8 video, J9 position,
- * J10 weather, J11 info button, J12 canvas gestures, J13 back.
+ * The viewer against the video server stand-in: password, login, video, position, weather, info
+ * button, canvas gestures, back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
